@@ -15,7 +15,7 @@ public class CertificateUtils {
 		
 		
 		//collected data from Subject
-		String subject = token.getSubjectX500Principal().toString();
+		String subject = token.getCertificate().getSubjectX500Principal().toString();
 
 		podaci.setCN( 
 				extractPersonNameFromCN(
@@ -31,7 +31,7 @@ public class CertificateUtils {
 		podaci.setPseudonym( getAttributeFromSubjectDN(subject,"2.5.4.65") );
 		
 		//collect data from Issuer
-		String issuer = token.getIssuerX500Principal().toString();
+		String issuer = token.getCertificate().getIssuerX500Principal().toString();
 		String issuerO = getAttributeFromSubjectDN(issuer, "O");
 		// An issuer with no O, or an empty one, falls back to its CN.
 		if (issuerO == null || issuerO.isEmpty()){

@@ -1,5 +1,10 @@
 package rs.garvilio.apr.nexu.util;
 
+import eu.europa.esig.dss.enumerations.SignerTextHorizontalAlignment;
+import eu.europa.esig.dss.enumerations.SignerTextPosition;
+import eu.europa.esig.dss.enumerations.SignerTextVerticalAlignment;
+import eu.europa.esig.dss.enumerations.VisualSignatureAlignmentHorizontal;
+import eu.europa.esig.dss.enumerations.VisualSignatureAlignmentVertical;
 import eu.europa.esig.dss.model.DSSDocument;
 import eu.europa.esig.dss.model.x509.CertificateToken;
 import eu.europa.esig.dss.pades.SignatureImageParameters;
@@ -65,19 +70,19 @@ public class PDFSignatureImageParametersBuilder {
 
 		// The offsets from appConfig apply only when a config was set. Otherwise the library
 		// defaults stay.
-		imageParameters.setHeight(50);
+		imageParameters.getFieldParameters().setHeight(50);
 		if (appConfig != null) {
-			imageParameters.setxAxis(appConfig.getSignatureImageXOffset());
-			imageParameters.setyAxis(appConfig.getSignatureImageYOffset());
+			imageParameters.getFieldParameters().setOriginX(appConfig.getSignatureImageXOffset());
+			imageParameters.getFieldParameters().setOriginY(appConfig.getSignatureImageYOffset());
 		}
 
 		if (imagePosition == PDFImageSimplePosition.SimpleImagePosition.TOP_RIGHT){
-			imageParameters.setAlignmentHorizontal(SignatureImageParameters.VisualSignatureAlignmentHorizontal.RIGHT);
-			imageParameters.setAlignmentVertical(SignatureImageParameters.VisualSignatureAlignmentVertical.TOP);
+			imageParameters.setAlignmentHorizontal(VisualSignatureAlignmentHorizontal.RIGHT);
+			imageParameters.setAlignmentVertical(VisualSignatureAlignmentVertical.TOP);
 
 		}else if (imagePosition == PDFImageSimplePosition.SimpleImagePosition.TOP_LEFT){
-			imageParameters.setAlignmentHorizontal(SignatureImageParameters.VisualSignatureAlignmentHorizontal.LEFT);
-			imageParameters.setAlignmentVertical(SignatureImageParameters.VisualSignatureAlignmentVertical.TOP);
+			imageParameters.setAlignmentHorizontal(VisualSignatureAlignmentHorizontal.LEFT);
+			imageParameters.setAlignmentVertical(VisualSignatureAlignmentVertical.TOP);
 
 		}else{
 
@@ -91,19 +96,19 @@ public class PDFSignatureImageParametersBuilder {
 					doc.close();
 					// Without a document, the page is left at its default. The top positions never
 					// set a page.
-					imageParameters.setPage(count);
+					imageParameters.getFieldParameters().setPage(count);
 				} catch (Exception ex) {
 					throw new RuntimeException("Greska kod odredjivanja poslednje stranice: " + ex.getMessage(), ex);
 				}
 			}
 
 			if (imagePosition == PDFImageSimplePosition.SimpleImagePosition.BOTTOM_RIGHT){
-				imageParameters.setAlignmentHorizontal(SignatureImageParameters.VisualSignatureAlignmentHorizontal.RIGHT);
-				imageParameters.setAlignmentVertical(SignatureImageParameters.VisualSignatureAlignmentVertical.BOTTOM);
+				imageParameters.setAlignmentHorizontal(VisualSignatureAlignmentHorizontal.RIGHT);
+				imageParameters.setAlignmentVertical(VisualSignatureAlignmentVertical.BOTTOM);
 
 			}else if (imagePosition == PDFImageSimplePosition.SimpleImagePosition.BOTTOM_LEFT){
-				imageParameters.setAlignmentHorizontal(SignatureImageParameters.VisualSignatureAlignmentHorizontal.LEFT);
-				imageParameters.setAlignmentVertical(SignatureImageParameters.VisualSignatureAlignmentVertical.BOTTOM);
+				imageParameters.setAlignmentHorizontal(VisualSignatureAlignmentHorizontal.LEFT);
+				imageParameters.setAlignmentVertical(VisualSignatureAlignmentVertical.BOTTOM);
 			}
 
 		}
@@ -156,11 +161,11 @@ public class PDFSignatureImageParametersBuilder {
 
 		SignatureImageTextParameters textParameters = new SignatureImageTextParameters();
 		textParameters.setText(sb.toString());
-		textParameters.setSize(8);
+		textParameters.getFont().setSize(8);
 		// The text sits to the right of the image, left-aligned and vertically centred.
-		textParameters.setSignerTextPosition(SignatureImageTextParameters.SignerTextPosition.RIGHT);
-		textParameters.setSignerTextHorizontalAlignment(SignatureImageTextParameters.SignerTextHorizontalAlignment.LEFT);
-		textParameters.setSignerTextVerticalAlignment(SignatureImageTextParameters.SignerTextVerticalAlignment.MIDDLE);
+		textParameters.setSignerTextPosition(SignerTextPosition.RIGHT);
+		textParameters.setSignerTextHorizontalAlignment(SignerTextHorizontalAlignment.LEFT);
+		textParameters.setSignerTextVerticalAlignment(SignerTextVerticalAlignment.MIDDLE);
 		imageParameters.setTextParameters(textParameters);
 
 		if (logger.isDebugEnabled()) {

@@ -1,9 +1,11 @@
 package rs.garvilio.apr.nexu.smartcard.validation;
 
+import eu.europa.esig.dss.enumerations.CertificateStatus;
 import eu.europa.esig.dss.enumerations.KeyUsageBit;
-import eu.europa.esig.dss.enumerations.QCStatement;
 import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.model.x509.QcStatements;
 import eu.europa.esig.dss.spi.DSSASN1Utils;
+import eu.europa.esig.dss.spi.QcStatementUtils;
 import eu.europa.esig.dss.spi.x509.revocation.crl.CRLSource;
 import eu.europa.esig.dss.spi.x509.revocation.crl.CRLToken;
 import eu.europa.esig.dss.spi.x509.revocation.ocsp.OCSPSource;
@@ -130,10 +132,10 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
      * Check if qualified statement is attached to certificate
      */
     protected void checkQCStatements(CertificateToken token) {
-        List<String> qcsList = DSSASN1Utils.getQCStatementsIdList(token);
+        QcStatements qcsList = QcStatementUtils.getQcStatements(token);
         // Both the QC compliance and the QC SSCD statements must be present. Either one alone is
         // rejected.
-        if (qcsList.contains(QCStatement.QC_COMPLIANCE.getOid()) && qcsList.contains(QCStatement.QC_SSCD.getOid())) {
+        if (qcsList != null && qcsList.isQcCompliance() && qcsList.isQcQSCD()) {
             return;
         }
         throw new QualifiedCertifivateValidationException(GlobalRBundle.getBundle().getString("certificate.validation.result.notqualified"),
@@ -274,10 +276,10 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
                 // null response, unknown status or error falls through to the CRL.
                 OCSPToken ocspResp = ocspSource.getRevocationToken(token, issuerToken);
                 if (ocspResp != null) {
-                    if (ocspResp.getStatus() != null && ocspResp.getStatus()) {
+                    if (ocspResp.getStatus() == CertificateStatus.GOOD) {
                         logger.trace("CRL check returned true - certificate not revoked");
                         return;
-                    } else if (ocspResp.getStatus() != null) {
+                    } else if (ocspResp.getStatus() == CertificateStatus.REVOKED) {
                         logger.trace("OCSP check returned false - certificate IS revoked");
                         throw new QualifiedCertifivateValidationException(GlobalRBundle.getBundle().getString("certificate.validation.result.revoked"),
                                 GlobalRBundle.getBundle().getString("certificate.validation.revocation.operation"),
@@ -299,10 +301,10 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
                 if (!crlResp.isValid()) {
                     throw new RuntimeException("CRL check returned invalid CRL.");
                 }
-                if (crlResp.getStatus() != null && crlResp.getStatus()) {
+                if (crlResp.getStatus() == CertificateStatus.GOOD) {
                     logger.trace("CRL check returned true - certificate not revoked");
                     return;
-                } else if (crlResp.getStatus() != null) {
+                } else if (crlResp.getStatus() == CertificateStatus.REVOKED) {
                     throw new QualifiedCertifivateValidationException(GlobalRBundle.getBundle().getString("certificate.validation.result.revoked"),
                             GlobalRBundle.getBundle().getString("certificate.validation.revocation.operation"),
                             GlobalRBundle.getBundle().getString("certificate.validation.revocation.reason.crlrevoked"));

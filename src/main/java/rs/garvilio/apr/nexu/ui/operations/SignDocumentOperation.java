@@ -246,7 +246,7 @@ public class SignDocumentOperation extends WizardOperation<Void> {
 			else if (mime == MimeType.PDF) {
 				logger.debug("Signing pdf - building signature parameters");
 				PAdESSignatureParameters parameters = new PAdESSignatureParameters();
-				parameters.setSignatureSize(18944);
+				parameters.setContentSize(18944);
 				parameters.setDigestAlgorithm(signatureAlgo);
 				parameters.setSignatureLevel(SignatureLevel.PAdES_BASELINE_B);
 				parameters.setSignaturePackaging(SignaturePackaging.ENVELOPED);
@@ -271,7 +271,7 @@ public class SignDocumentOperation extends WizardOperation<Void> {
 								.setTextLangIndex(guiController.getSelectedImageTextIndex())
 								.setSigningDate(signingDate)
 								.build();
-						parameters.setSignatureImageParameters(imageParameters);
+						parameters.setImageParameters(imageParameters);
 					} catch (Exception sEx) {
 						throw new RuntimeException("Error building pdf signature image: " + sEx.getMessage(), sEx);
 					}
