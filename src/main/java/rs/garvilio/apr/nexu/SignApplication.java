@@ -3,12 +3,16 @@ package rs.garvilio.apr.nexu;
 import eu.europa.esig.dss.model.DSSDocument;
 import eu.europa.esig.dss.model.FileDocument;
 import eu.europa.esig.dss.pades.signature.PAdESService;
+import eu.europa.esig.dss.service.crl.OnlineCRLSource;
+import eu.europa.esig.dss.service.ocsp.OnlineOCSPSource;
+import eu.europa.esig.dss.spi.DSSUtils;
 import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
 import eu.europa.esig.dss.token.Pkcs12SignatureToken;
 import eu.europa.esig.dss.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.ws.signature.common.RemoteDocumentSignatureServiceImpl;
 import eu.europa.esig.dss.xades.signature.XAdESService;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -26,6 +30,9 @@ import lu.nowina.nexu.api.AppConfig;
 
 import rs.garvilio.apr.nexu.api.AprSignatureParameters;
 import rs.garvilio.apr.nexu.api.AprSignatureRequest;
+import rs.garvilio.apr.nexu.model.ValidatedKeyEntry;
+import rs.garvilio.apr.nexu.model.ValidationContextModel;
+import rs.garvilio.apr.nexu.smartcard.validation.CommonCertificateValidator;
 import rs.garvilio.apr.nexu.ui.operations.SignDocumentOperation;
 import rs.garvilio.apr.nexu.ui.wizard.WizardOperation.OperationOutcome;
 
@@ -73,13 +80,22 @@ public class SignApplication extends Application {
 
 	/**
 	 * Creates the services, the token and the sign step with its settings from the named options
-	 * (keystore, password, level, packaging, digest, imageXOffset, imageYOffset) and the
-	 * document's path.
+	 * (keystore, password, trust, level, packaging, digest, imageXOffset, imageYOffset) and the
+	 * document's path. A key whose certificate fails validation against the trusted certificate
+	 * is refused with "result: condition - reason".
 	 */
 	void prepare(Map<String, String> named, List<String> unnamed) throws Exception {
 		Pkcs12SignatureToken token = new Pkcs12SignatureToken(named.get("keystore"),
 				new KeyStore.PasswordProtection(named.getOrDefault("password", "").toCharArray()));
 		DSSPrivateKeyEntry key = token.getKeys().get(0);
+		ValidationContextModel trusted = new ValidationContextModel();
+		if (named.containsKey("trust"))
+			trusted.getValidationPool().add(DSSUtils.loadCertificate(new File(named.get("trust"))));
+		ValidatedKeyEntry entry = new ValidatedKeyEntry(key);
+		new CommonCertificateValidator(List.of(trusted), new OnlineOCSPSource(), new OnlineCRLSource()).validateKey(entry);
+		if (!entry.isValid())
+			throw new IllegalStateException(entry.getInvalidResult() + ": " + entry.getInvalidCondition()
+					+ " - " + entry.getInvalidReason());
 
 		CommonCertificateVerifier verifier = new CommonCertificateVerifier();
 		XAdESService xadesService = new XAdESService(verifier);

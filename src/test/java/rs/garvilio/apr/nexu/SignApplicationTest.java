@@ -2,14 +2,19 @@ package rs.garvilio.apr.nexu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +28,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -43,6 +50,8 @@ class SignApplicationTest {
 	@TempDir
 	static Path dir;
 	static Map<String, String> options = new HashMap<>();
+	static Path revokedKeystore;
+	static X509Certificate revoked;
 
 	@BeforeAll
 	static void setUp() throws Exception {
@@ -52,11 +61,40 @@ class SignApplicationTest {
 		}
 		Platform.setImplicitExit(false);
 		TestPki pki = new TestPki("CN=Test CA,O=Test CA Org");
-		KeyPair keys = TestPki.keyPair();
-		options.put("keystore", TestPki.keystore(dir.resolve("signer.p12"), keys.getPrivate(),
-				pki.issue(TestPki.qualified(pki.builder("CN=Ana Petrovic 12345", keys.getPublic()), null)), pki.ca)
-				.toString());
+		HttpServer crlServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		String crlUrl = "http://127.0.0.1:" + crlServer.getAddress().getPort() + "/ca.crl";
+		options.put("keystore", keystore(pki, crlUrl, "signer.p12", false).toString());
 		options.put("password", TestPki.PASSWORD);
+		options.put("trust", Files.write(dir.resolve("ca.crt"), pki.ca.getEncoded()).toString());
+		revokedKeystore = keystore(pki, crlUrl, "revoked.p12", true);
+		byte[] crl = pki.crl(revoked).getEncoded();
+		crlServer.createContext("/ca.crl", exchange -> {
+			exchange.sendResponseHeaders(200, crl.length);
+			exchange.getResponseBody().write(crl);
+			exchange.close();
+		});
+		crlServer.start();
+	}
+
+	/** A keystore with a qualified certificate from pki; with revoke, the CRL will list it. */
+	private static Path keystore(TestPki pki, String crlUrl, String name, boolean revoke) throws Exception {
+		KeyPair keys = TestPki.keyPair();
+		X509Certificate certificate = pki.issue(TestPki.qualified(pki.builder("CN=Ana Petrovic 12345", keys.getPublic()), crlUrl));
+		if (revoke)
+			revoked = certificate;
+		return TestPki.keystore(dir.resolve(name), keys.getPrivate(), certificate, pki.ca);
+	}
+
+	@Test
+	void refusesARevokedCertificateBeforeTheWindowOpens() {
+		Map<String, String> named = new HashMap<>(options);
+		named.put("keystore", revokedKeystore.toString());
+		SignApplication app = new SignApplication();
+		Exception refused = assertThrows(IllegalStateException.class, () -> app.prepare(named, List.of()));
+		ResourceBundle bundle = GlobalRBundle.getBundle();
+		assertEquals(bundle.getString("certificate.validation.result.revoked") + ": "
+				+ bundle.getString("certificate.validation.revocation.operation") + " - "
+				+ bundle.getString("certificate.validation.revocation.reason.crlrevoked"), refused.getMessage());
 	}
 
 	@Test

@@ -50,7 +50,9 @@ public final class TestPki {
 
 	public TestPki(String caName) throws Exception {
 		ca = issue(builder(caName, new X500Name(caName), caKeys.getPublic(), -1, 365)
-				.addExtension(Extension.basicConstraints, true, new BasicConstraints(true)), caKeys.getPrivate());
+				.addExtension(Extension.basicConstraints, true, new BasicConstraints(true))
+				.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign)),
+				caKeys.getPrivate());
 	}
 
 	public static KeyPair keyPair() {
