@@ -294,7 +294,7 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
             } catch (Exception ocspE) {
                 logger.error("Greska kod OCSP provere.", ocspE);
             }
-            // The CRL is the last resort. It must be present and valid and must give a non-null
+            // The CRL is the last resort. It must be present and valid and must give a known
             // status, otherwise the check ends as revocation unknown.
             CRLToken crlResp = crlSource.getRevocationToken(token, issuerToken);
             if (crlResp != null) {
