@@ -119,7 +119,7 @@ public final class TestPki {
 		return file;
 	}
 
-	private X500Name caName() {
+	public X500Name caName() {
 		return X500Name.getInstance(ca.getSubjectX500Principal().getEncoded());
 	}
 

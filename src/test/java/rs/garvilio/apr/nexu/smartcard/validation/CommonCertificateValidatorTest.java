@@ -44,12 +44,14 @@ class CommonCertificateValidatorTest {
 	private static final String SUBJECT = "CN=Ana Petrovic 12345";
 	private static final KeyPair keys = TestPki.keyPair();
 	private static TestPki pki;
+	private static X509Certificate good;
 	private static X509Certificate revoked;
 	private static CommonCertificateValidator validator;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		pki = new TestPki("CN=Pool CA,O=Pool CA Org");
+		good = pki.issue(TestPki.qualified(pki.builder(SUBJECT, keys.getPublic()), null));
 		revoked = pki.issue(TestPki.qualified(pki.builder(SUBJECT, keys.getPublic()), null));
 		ExternalResourcesCRLSource crls = new ExternalResourcesCRLSource(new ByteArrayInputStream(pki.crl(revoked).getEncoded()));
 		CRLSource crlSource = (certificate, issuer) -> (CRLToken) crls.getRevocationToken(certificate, issuer);
@@ -65,7 +67,7 @@ class CommonCertificateValidatorTest {
 
 	@Test
 	void aQualifiedCertificateIsValidWithItsIssuer() throws Exception {
-		ValidatedKeyEntry entry = validate(validator, pki.issue(TestPki.qualified(pki.builder(SUBJECT, keys.getPublic()), null)));
+		ValidatedKeyEntry entry = validate(validator, good);
 		assertTrue(entry.isValid(), entry.getInvalidReason());
 		assertEquals(new CertificateToken(pki.ca), entry.getIssuerToken());
 	}
@@ -85,15 +87,13 @@ class CommonCertificateValidatorTest {
 						new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance)));
 		CommonCertificateValidator noRevocationSource = new CommonCertificateValidator(
 				List.of(pool()), null, null);
-		X509Certificate good = pki.issue(TestPki.qualified(pki.builder(SUBJECT, keys.getPublic()), null));
 
 		assertAll(
 				() -> assertInvalid(validate(validator, TestPki.issue(TestPki.qualified(TestPki.builder(
 						"CN=Self Signed", new X500Name("CN=Self Signed"), outsiderKeys.getPublic(), -1, 30), null),
 						outsiderKeys.getPrivate())), "selfsigned", "selfsigned.reason"),
 				() -> assertInvalid(validate(validator, pki.issue(TestPki.qualified(TestPki.builder(
-						SUBJECT, X500Name.getInstance(pki.ca.getSubjectX500Principal().getEncoded()),
-						keys.getPublic(), -10, -1), null))), "invalid", "timerange.reason"),
+						SUBJECT, pki.caName(), keys.getPublic(), -10, -1), null))), "invalid", "timerange.reason"),
 				() -> assertInvalid(validate(validator, outsider.issue(TestPki.qualified(
 						outsider.builder(SUBJECT, keys.getPublic()), null))), "untrusted", "untrusted.reason"),
 				() -> assertInvalid(validate(validator, pki.issue(noNonRepudiation)), "notqualified", "keyusage.reason"),
