@@ -273,9 +273,14 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
             }
             try {
                 // OCSP is tried first. A good status returns at once and a revoked status fails. A
-                // null response, unknown status or error falls through to the CRL.
+                // null response, unknown status, error or a response signed neither by the issuer nor
+                // by a responder that the issuer certified for OCSP signing falls through to the CRL.
                 OCSPToken ocspResp = ocspSource.getRevocationToken(token, issuerToken);
                 if (ocspResp != null) {
+                    if (!ocspResp.isSignedBy(issuerToken) && ocspResp.getCertificateSource().getCertificates().stream()
+                            .noneMatch(c -> c.isSignedBy(issuerToken) && DSSASN1Utils.isOCSPSigning(c) && ocspResp.isSignedBy(c))) {
+                        throw new RuntimeException("OCSP check returned invalid response.");
+                    }
                     if (ocspResp.getStatus() == CertificateStatus.GOOD) {
                         logger.trace("CRL check returned true - certificate not revoked");
                         return;

@@ -11,13 +11,16 @@ import eu.europa.esig.dss.model.x509.CertificateToken;
 import eu.europa.esig.dss.spi.x509.revocation.crl.CRLSource;
 import eu.europa.esig.dss.spi.x509.revocation.crl.CRLToken;
 import eu.europa.esig.dss.spi.x509.revocation.crl.ExternalResourcesCRLSource;
+import eu.europa.esig.dss.spi.x509.revocation.ocsp.OCSPToken;
 import eu.europa.esig.dss.token.KSPrivateKeyEntry;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -30,6 +33,13 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
 import org.bouncycastle.asn1.x509.qualified.QCStatement;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.jcajce.JcaCertificateID;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +57,7 @@ class CommonCertificateValidatorTest {
 	private static X509Certificate good;
 	private static X509Certificate revoked;
 	private static CommonCertificateValidator validator;
+	private static CRLSource crlSource;
 
 	@BeforeAll
 	static void setUp() throws Exception {
@@ -54,7 +65,7 @@ class CommonCertificateValidatorTest {
 		good = pki.issue(TestPki.qualified(pki.builder(SUBJECT, keys.getPublic()), null));
 		revoked = pki.issue(TestPki.qualified(pki.builder(SUBJECT, keys.getPublic()), null));
 		ExternalResourcesCRLSource crls = new ExternalResourcesCRLSource(new ByteArrayInputStream(pki.crl(revoked).getEncoded()));
-		CRLSource crlSource = (certificate, issuer) -> (CRLToken) crls.getRevocationToken(certificate, issuer);
+		crlSource = (certificate, issuer) -> (CRLToken) crls.getRevocationToken(certificate, issuer);
 		validator = new CommonCertificateValidator(List.of(pool()), null, crlSource);
 	}
 
@@ -100,6 +111,21 @@ class CommonCertificateValidatorTest {
 				() -> assertInvalid(validate(validator, pki.issue(oneStatement)), "notqualified", "qcstatement.reason"),
 				() -> assertInvalid(validate(validator, revoked), "revoked", "revocation.reason.crlrevoked"),
 				() -> assertInvalid(validate(noRevocationSource, good), "revocationunknown", null));
+	}
+
+	@Test
+	void aGoodOcspAnswerCountsOnlyWhenTheIssuerSignedIt() throws Exception {
+		assertTrue(validate(ocspAnswersGood(pki.caKeys.getPrivate()), revoked).isValid());
+		assertInvalid(validate(ocspAnswersGood(keys.getPrivate()), revoked), "revoked", "revocation.reason.crlrevoked");
+	}
+
+	private static CommonCertificateValidator ocspAnswersGood(PrivateKey signer) throws Exception {
+		var sha1 = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
+		BasicOCSPResp response = new JcaBasicOCSPRespBuilder(pki.ca.getPublicKey(), sha1)
+				.addResponse(new JcaCertificateID(sha1, pki.ca, revoked.getSerialNumber()), CertificateStatus.GOOD)
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer), null, new Date());
+		return new CommonCertificateValidator(List.of(pool()),
+				(certificate, issuer) -> new OCSPToken(response, response.getResponses()[0], certificate, issuer), crlSource);
 	}
 
 	private static ValidationContextModel pool() {
