@@ -11,6 +11,7 @@ import eu.europa.esig.dss.pades.SignatureImageParameters;
 import eu.europa.esig.dss.pades.SignatureImageTextParameters;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -88,12 +89,10 @@ public class PDFSignatureImageParametersBuilder {
 
 			// bottom positions are placed on the last page
 			if (document != null) {
-				try {
+				try (InputStream stream = document.openStream(); PDDocument doc = PDDocument.load(stream)) {
 					// The whole PDF is loaded only to count its pages. The count is 1-based, so it
 					// addresses the last page. Any load failure aborts build().
-					PDDocument doc = PDDocument.load(document.openStream());
 					int count = doc.getNumberOfPages();
-					doc.close();
 					// Without a document, the page is left at its default. The top positions never
 					// set a page.
 					imageParameters.getFieldParameters().setPage(count);
