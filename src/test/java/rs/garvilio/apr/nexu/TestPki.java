@@ -123,7 +123,7 @@ public final class TestPki {
 		return X500Name.getInstance(ca.getSubjectX500Principal().getEncoded());
 	}
 
-	private static ContentSigner contentSigner(PrivateKey key) throws Exception {
+	public static ContentSigner contentSigner(PrivateKey key) throws Exception {
 		return new JcaContentSignerBuilder("SHA256withRSA").build(key);
 	}
 }

@@ -38,7 +38,6 @@ import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.jcajce.JcaCertificateID;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -123,7 +122,7 @@ class CommonCertificateValidatorTest {
 		var sha1 = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
 		BasicOCSPResp response = new JcaBasicOCSPRespBuilder(pki.ca.getPublicKey(), sha1)
 				.addResponse(new JcaCertificateID(sha1, pki.ca, revoked.getSerialNumber()), CertificateStatus.GOOD)
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer), null, new Date());
+				.build(TestPki.contentSigner(signer), null, new Date());
 		return new CommonCertificateValidator(List.of(pool()),
 				(certificate, issuer) -> new OCSPToken(response, response.getResponses()[0], certificate, issuer), crlSource);
 	}
