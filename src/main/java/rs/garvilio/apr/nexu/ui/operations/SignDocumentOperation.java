@@ -353,11 +353,10 @@ public class SignDocumentOperation extends WizardOperation<Void> {
 
 		} catch (Exception e) {
 			logger.error("Error while signign document.", e);
-			Exception newE = new KDPException(
+			throw new KDPException(
 					AprOperationStatus.DOCUMENT_SIGN_EXCEPTION, 
 					GlobalRBundle.getBundle().getString("wizard.operation.sign.error.signing") 
 					+ e.getMessage(), e);
-			throw newE;
 		}
 	
 		return OperationOutcome.NEXT;
@@ -481,8 +480,8 @@ public class SignDocumentOperation extends WizardOperation<Void> {
 		if (guiPane==null) {
 			FXMLLoader loader = new FXMLLoader();
 			try {
-				setGuiPane((Pane)loader.load(getClass().getResourceAsStream("/fxml/apr/SignDocumentPane.fxml")));
-				guiController = (SignDocumentPaneController) loader.getController();
+				setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/apr/SignDocumentPane.fxml")));
+				guiController = loader.getController();
 				guiController.getBackButton().setOnAction(event -> signalEnd(OperationOutcome.PREVOUS));
 				guiController.getContinueButton().setOnAction(event -> signalEnd(OperationOutcome.NEXT));
 			} catch (IOException e) {
