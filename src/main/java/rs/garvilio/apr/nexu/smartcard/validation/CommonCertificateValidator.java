@@ -132,10 +132,10 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
      * Check if qualified statement is attached to certificate
      */
     protected void checkQCStatements(CertificateToken token) {
-        QcStatements qcsList = QcStatementUtils.getQcStatements(token);
+        QcStatements qcStatements = QcStatementUtils.getQcStatements(token);
         // Both the QC compliance and the QC SSCD statements must be present. Either one alone is
         // rejected.
-        if (qcsList != null && qcsList.isQcCompliance() && qcsList.isQcQSCD()) {
+        if (qcStatements != null && qcStatements.isQcCompliance() && qcStatements.isQcQSCD()) {
             return;
         }
         throw new QualifiedCertifivateValidationException(GlobalRBundle.getBundle().getString("certificate.validation.result.notqualified"),
@@ -157,10 +157,9 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
     }
 
     protected void checkForeignerExtensionObjects(CertificateToken token) {
-        CertificateToken certificate = token;
-        final byte[] brojPasosa = certificate.getCertificate().getExtensionValue("1.3.6.1.0.1");
-        final byte[] imeDrzave = certificate.getCertificate().getExtensionValue("1.3.6.1.0.2");
-        final byte[] datumIsteka = certificate.getCertificate().getExtensionValue("1.3.6.1.0.3");
+        final byte[] brojPasosa = token.getCertificate().getExtensionValue("1.3.6.1.0.1");
+        final byte[] imeDrzave = token.getCertificate().getExtensionValue("1.3.6.1.0.2");
+        final byte[] datumIsteka = token.getCertificate().getExtensionValue("1.3.6.1.0.3");
 
         // Only the presence of the three extensions is checked. Their contents are not read.
         if (brojPasosa == null || imeDrzave == null || datumIsteka == null)
