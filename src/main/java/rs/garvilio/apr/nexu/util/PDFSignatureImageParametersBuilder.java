@@ -167,18 +167,15 @@ public class PDFSignatureImageParametersBuilder {
 		textParameters.setSignerTextVerticalAlignment(SignerTextVerticalAlignment.MIDDLE);
 		imageParameters.setTextParameters(textParameters);
 
-		if (logger.isDebugEnabled()) {
-		}
-
 		return imageParameters;
 	}
 
-	private String formatDateTime(Date dejt){
+	private String formatDateTime(Date date){
 		// The pattern gives the day, month and year separated by dots with a trailing dot, then
 		// the time on a 24-hour clock. A new formatter is made on each call, so none is shared
 		// between threads.
 		SimpleDateFormat sdfDate = new SimpleDateFormat("dd.MM.yyyy. HH:mm:ss");
-    	return sdfDate.format(dejt);
+    	return sdfDate.format(date);
 	}
 
 
