@@ -18,8 +18,6 @@ import java.util.Date;
 import lu.nowina.nexu.api.AppConfig;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import rs.garvilio.apr.nexu.model.CertificateInfo;
 import rs.garvilio.apr.nexu.model.PDFImageSimplePosition;
@@ -50,8 +48,6 @@ public class PDFSignatureImageParametersBuilder {
 		PDFSignatureImageIssuerLblList[2] = "certificate issued by:";
 
 	}
-
-	private static final Logger logger = LoggerFactory.getLogger(PDFSignatureImageParametersBuilder.class);
 
 	private PDFImageSimplePosition.SimpleImagePosition	imagePosition = PDFImageSimplePosition.SimpleImagePosition.TOP_RIGHT;
 	private DSSDocument document = null;
